@@ -934,7 +934,7 @@ public class RestSession {
       // the strings returned by convertType.
       paramString = convertToURLParameterString((Map<String, String>)pParams);
     } else {
-      throw new RestClientException(Messages.getString("RestSession=UnableToProcessReqParams") + " " + pParams.getClass().getName());
+      throw new RestClientException(Messages.getString("RestSession.UnableToProcessReqParams") + " " + pParams.getClass().getName());
     }
     return paramString;
   }
