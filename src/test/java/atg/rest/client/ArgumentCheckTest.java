@@ -41,6 +41,7 @@ public class ArgumentCheckTest
     }
   }
 
+  /** RestComponentHelper refuses bad arguments in order. */
   @Test
   public void componentHelperChecksArguments()
   {
@@ -56,6 +57,7 @@ public class ArgumentCheckTest
     assertRefused("RestComponentHelper.ComponentPathMustBeginWithSlash", () -> RestComponentHelper.executeMethod("a/B", "m", null, null, mSession));
   }
 
+  /** RestRepositoryHelper refuses bad arguments in order. */
   @Test
   public void repositoryHelperChecksArguments()
   {

@@ -37,6 +37,7 @@ public class RestJobsTest
   /** A session logged in through ProfileServices. */
   private RestSession mSession;
 
+  /** Starts a stand-in that reports form input and logs in. */
   @Before
   public void setUp() throws Exception
   {
@@ -44,6 +45,7 @@ public class RestJobsTest
     mSession.login();
   }
 
+  /** Logs out if still logged in and stops the stand-in. */
   @After
   public void tearDown() throws Exception
   {
@@ -56,6 +58,8 @@ public class RestJobsTest
 
   /**
    * Starts a new stand-in.
+   * @param pInputFormat The input format it reports
+   * @param pOutputFormat Its output format
    * @return A session for it, not logged in
    */
   private RestSession start(String pInputFormat, String pOutputFormat) throws Exception
@@ -69,6 +73,7 @@ public class RestJobsTest
   }
 
   /**
+   * @param pPassword The password to log in with
    * @return A session for the stand-in, not logged in
    */
   private RestSession session(String pPassword)
@@ -79,6 +84,7 @@ public class RestJobsTest
   }
 
   /**
+   * @param pResult An answer
    * @return The answer as JSON
    */
   private static JSONObject json(RestResult pResult) throws Exception
@@ -88,6 +94,8 @@ public class RestJobsTest
 
   /**
    * Creates a product.
+   * @param pId Its id, or null for a new one
+   * @param pPrice Its price
    * @return Its id
    */
   private String createProduct(String pId, Object pPrice) throws Exception
@@ -108,6 +116,7 @@ public class RestJobsTest
 
   /**
    * Asserts that a call fails.
+   * @param pCall The call
    * @return The failure's message
    */
   private static String failure(Call pCall) throws Exception
@@ -124,6 +133,7 @@ public class RestJobsTest
     return null;
   }
 
+  /** Login through ProfileServices keeps the user id, the cookie and the formats. */
   @Test
   public void logsInWithProfileServices() throws Exception
   {
@@ -133,6 +143,7 @@ public class RestJobsTest
     assertEquals(RestSession.FORMAT.UNKNOWN, mSession.getInputFormat());
   }
 
+  /** Login and logout through the internal profile form handler. */
   @Test
   public void logsInWithInternalProfile() throws Exception
   {
@@ -142,6 +153,7 @@ public class RestJobsTest
     assertEquals(200, session.logout().getResponseCode());
   }
 
+  /** After logout the old session cookie is refused. */
   @Test
   public void logsOut() throws Exception
   {
@@ -152,18 +164,21 @@ public class RestJobsTest
     assertTrue(failure(() -> RestComponentHelper.getComponent(GREETER, null, stale)).contains("Unauthorized"));
   }
 
+  /** Reads a component. */
   @Test
   public void getsComponent() throws Exception
   {
     assertEquals("Hello", json(RestComponentHelper.getComponent(GREETER, null, mSession)).getString("greeting"));
   }
 
+  /** Reads a component property. */
   @Test
   public void getsComponentProperty() throws Exception
   {
     assertEquals("true", json(RestComponentHelper.getPropertyValue("/atg/rest/stub/Counter", "enabled", null, mSession)).getString("enabled"));
   }
 
+  /** Sets a component property to a value, then to null. */
   @Test
   public void setsComponentProperty() throws Exception
   {
@@ -172,6 +187,7 @@ public class RestJobsTest
     assertTrue(json(RestComponentHelper.setPropertyValue(GREETER, "greeting", null, null, mSession)).isNull("greeting"));
   }
 
+  /** Calls a component method with arguments. */
   @Test
   public void executesMethod() throws Exception
   {
@@ -179,6 +195,7 @@ public class RestJobsTest
     assertEquals("Hello, Ada! Hello, Ada!", json(result).getString("atgResponse"));
   }
 
+  /** Creates items with and without an id; an id in use is refused. */
   @Test
   public void createsItems() throws Exception
   {
@@ -188,6 +205,7 @@ public class RestJobsTest
     assertTrue(failure(() -> createProduct("p1", 10)).contains("Conflict"));
   }
 
+  /** Reads an item. */
   @Test
   public void getsItem() throws Exception
   {
@@ -197,6 +215,7 @@ public class RestJobsTest
     assertEquals("10", item.getString("price"));
   }
 
+  /** Lists the items of a descriptor. */
   @Test
   public void getsItems() throws Exception
   {
@@ -205,6 +224,7 @@ public class RestJobsTest
     assertEquals("[\"p1\",\"p2\"]", json(RestRepositoryHelper.getItems(CATALOG, "product", null, mSession)).getString("atgResponse"));
   }
 
+  /** Lists the items that match a query. */
   @Test
   public void executesRQLQuery() throws Exception
   {
@@ -214,6 +234,7 @@ public class RestJobsTest
     assertEquals("[\"p2\"]", json(result).getString("atgResponse"));
   }
 
+  /** Reads an item property. */
   @Test
   public void getsItemProperty() throws Exception
   {
@@ -221,6 +242,7 @@ public class RestJobsTest
     assertEquals("Chair", json(RestRepositoryHelper.getPropertyValue(CATALOG, "product", "p1", "displayName", null, mSession)).getString("displayName"));
   }
 
+  /** Sets an item property to a value, then clears it. */
   @Test
   public void setsItemProperty() throws Exception
   {
@@ -231,6 +253,7 @@ public class RestJobsTest
     assertTrue(json(RestRepositoryHelper.getItem(CATALOG, "product", "p1", null, mSession)).isNull("price"));
   }
 
+  /** Removes an item, which is then not found. */
   @Test
   public void removesItem() throws Exception
   {
@@ -239,6 +262,7 @@ public class RestJobsTest
     assertTrue(failure(() -> RestRepositoryHelper.getItem(CATALOG, "product", "p1", null, mSession)).contains("Not Found"));
   }
 
+  /** A list, a map and a date reach the server in their text forms. */
   @Test
   public void sendsTypedParameters() throws Exception
   {
@@ -254,6 +278,7 @@ public class RestJobsTest
     assertEquals(new SimpleDateFormat("MM/dd/yyyy HH:mm:ss z").format(new Date(0)), item.getString("date"));
   }
 
+  /** A wrong password, a logout while logged out and a second login fail. */
   @Test
   public void refusesBadLoginsAndLogouts() throws Exception
   {
@@ -264,12 +289,14 @@ public class RestJobsTest
     assertEquals(Messages.getString("RestSession.AlreadyLoggedIn") + " u1", failure(() -> mSession.login()));
   }
 
+  /** A 404 answer becomes a RestClientException. */
   @Test
   public void turnsErrorAnswersIntoExceptions() throws Exception
   {
     assertTrue(failure(() -> RestComponentHelper.getComponent("/atg/Nothing", null, mSession)).contains("Not Found"));
   }
 
+  /** A POST is accepted only with the session confirmation number got at login. */
   @Test
   public void sendsSessionConfirmationNumberOnPost() throws Exception
   {
@@ -279,6 +306,7 @@ public class RestJobsTest
     assertEquals("p1", createProduct("p1", 10));
   }
 
+  /** With XML or JSON input, a property set and a method call still work. */
   @Test
   public void sendsXmlAndJsonBodies() throws Exception
   {

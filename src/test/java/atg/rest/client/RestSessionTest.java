@@ -56,6 +56,7 @@ public class RestSessionTest
     }
   }
 
+  /** Form parameters: positional arguments, _dynSessConf on POST only, a collision. */
   @Test
   public void packagesFormParameters() throws Exception
   {
@@ -72,6 +73,7 @@ public class RestSessionTest
     assertCollision(params, null, "POST");
   }
 
+  /** JSON parameters, and the atg-rest-input override. */
   @Test
   public void packagesJsonParameters() throws Exception
   {
@@ -90,6 +92,7 @@ public class RestSessionTest
     assertTrue(mSession.packageParameters(params, null, "GET") instanceof Map);
   }
 
+  /** XML parameters, with a bean and a collision. */
   @Test
   public void packagesXmlParameters() throws Exception
   {
@@ -109,6 +112,7 @@ public class RestSessionTest
     assertCollision(params, new Object[] { "x" }, "PUT");
   }
 
+  /** convertType for each kind of value and format. */
   @Test
   public void convertsTypes() throws Exception
   {
@@ -144,6 +148,7 @@ public class RestSessionTest
     }
   }
 
+  /** The host string for https and http, with default and other ports. */
   @Test
   public void buildsHostString()
   {
