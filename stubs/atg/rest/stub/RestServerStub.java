@@ -581,7 +581,7 @@ public class RestServerStub implements HttpHandler
           item.put(parts[2], value);
         }
       }
-      if (!pMethod.equals("DELETE") && (parts.length == 3))
+      if ((pMethod.equals("GET") || pMethod.equals("PUT")) && (parts.length == 3))
       {
         return answer(parts[2], item.get(parts[2]));
       }
