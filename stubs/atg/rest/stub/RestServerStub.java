@@ -571,8 +571,8 @@ public class RestServerStub implements HttpHandler
       }
       if (pMethod.equals("PUT") && (parts.length == 3))
       {
-        String value = pParams.get("arg1");
-        if ((value == null) || value.equals("atg-rest-null"))
+        Object value = convert(pParams.get("arg1"), String.class);
+        if (value == null)
         {
           item.remove(parts[2]);
         }
