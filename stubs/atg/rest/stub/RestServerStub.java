@@ -403,6 +403,8 @@ public class RestServerStub implements HttpHandler
     }
     String sessionId = Long.toString(mRandom.nextLong() & Long.MAX_VALUE, 36);
     mSessions.put(sessionId, new String[] { user[1], Long.toString(mRandom.nextLong() & Long.MAX_VALUE) });
+    // Like servers that set more than one cookie at login, the session cookie comes after another.
+    pExchange.getResponseHeaders().add("Set-Cookie", "USERID=" + user[1] + "; Path=/");
     pExchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + sessionId + "; Path=/");
     return answer("atgResponse", user[1]);
   }

@@ -18,7 +18,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -245,12 +244,9 @@ public class RestSession {
 
       // Find the JSESSIONID cookie
       String headerName = null;
-      Map<String, List<String>> headerFields = mConnection.getHeaderFields();
-      int headerFieldKeySize = 0;
-      if ((headerFields != null) && (headerFields.keySet() != null)) {
-        headerFieldKeySize = headerFields.keySet().size();
-      }
-      for (int i=0; i<headerFieldKeySize; i++) {
+      // Header lines are read by index until none is left; a repeated header such as Set-Cookie
+      // takes an index for each line, so there can be more lines than distinct header names.
+      for (int i=0; mConnection.getHeaderField(i) != null; i++) {
         headerName = mConnection.getHeaderFieldKey(i);
         // Uses the first Set-Cookie header that mentions JSESSIONID and keeps only the part before
         // the first ';', so "JSESSIONID=abc123; Path=/" is stored as "JSESSIONID=abc123".
