@@ -433,10 +433,12 @@ public class RestSession {
         mConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
       }
       // All request properties must be set before getOutputStream, which connects; once connected,
-      // the headers can no longer be changed.
-      mConnection.setRequestProperty("Content-Length", Long.toString(buf.length()));
+      // the headers can no longer be changed. The body is written in the session's encoding, and
+      // Content-Length counts its bytes.
+      byte[] body = buf.toString().getBytes(getEncoding());
+      mConnection.setRequestProperty("Content-Length", Long.toString(body.length));
       OutputStream os = mConnection.getOutputStream();
-      os.write(buf.toString().getBytes());
+      os.write(body);
       os.flush();
     }
     mConnection.connect();

@@ -306,7 +306,7 @@ public class RestJobsTest
     assertEquals("p1", createProduct("p1", 10));
   }
 
-  /** With XML or JSON input, a property set and a method call still work. */
+  /** With XML or JSON input, a property set to non-ASCII text and a method call still work. */
   @Test
   public void sendsXmlAndJsonBodies() throws Exception
   {
@@ -317,9 +317,9 @@ public class RestJobsTest
       mSession.login();
       assertEquals(format.toUpperCase(), mSession.getInputFormat().name());
       Map<String, Object> output = Collections.<String, Object>singletonMap(RestConstants.OUTPUT, "json");
-      RestComponentHelper.setPropertyValue(GREETER, "greeting", "Hi", null, mSession);
+      RestComponentHelper.setPropertyValue(GREETER, "greeting", "H\u00e9", null, mSession);
       RestResult result = RestComponentHelper.executeMethod(GREETER, "greet", new Object[] { "Ada", 1 }, output, mSession);
-      assertEquals("Hi, Ada!", json(result).getString("atgResponse"));
+      assertEquals("H\u00e9, Ada!", json(result).getString("atgResponse"));
       mSession.logout();
     }
   }
