@@ -60,9 +60,10 @@ public class RestSession {
 
   /**
    * The date formatter used when converting Objects to Strings for URL
-   * parameters or writing textual data out
+   * parameters or writing textual data out; each session has its own, since a
+   * SimpleDateFormat is not thread-safe
    */
-  private static final SimpleDateFormat sDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss z");
+  private final SimpleDateFormat mDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss z");
 
   /**
    * The HTTP connection
@@ -669,8 +670,8 @@ public class RestSession {
         return pValue.toString();
       } else if (Date.class.isAssignableFrom(cls)) {
 
-        // Dates use the pattern "MM/dd/yyyy HH:mm:ss z" shared by all sessions.
-        return sDateFormat.format((Date)pValue);
+        // Dates use the pattern "MM/dd/yyyy HH:mm:ss z", through this session's formatter.
+        return mDateFormat.format((Date)pValue);
 
       } else if (pValue instanceof Class) {
 
