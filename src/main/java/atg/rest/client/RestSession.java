@@ -659,7 +659,7 @@ public class RestSession {
     if (pValue == null) {
       return "atg-rest-null";
     } else if (pValue instanceof String) {
-      return (String)pValue;
+      return pValue;
     } else {
       Class<?> cls = pValue.getClass();
       // Boxed primitives and Characters are sent as their toString() text.
@@ -687,7 +687,7 @@ public class RestSession {
 
       } else if (cls.isArray()) {
         if (cls.getComponentType().isPrimitive()) {
-          return convertPrimitiveArrayType(pValue, (Class) cls);
+          return convertPrimitiveArrayType(pValue, cls);
         } else {
           return convertObjectArrayType(pValue, pFormat);
         }
