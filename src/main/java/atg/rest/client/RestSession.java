@@ -230,12 +230,12 @@ public class RestSession {
       // login and logout with the InternalProfileFormHandler
       params.put("value.login", getUsername());
       params.put("value.password", getPassword());
-      buf.append(getRestContextRoot()).append("/bean").append("/atg/userprofiling/InternalProfileFormHandler/login").toString();
+      buf.append(getRestContextRoot()).append("/bean").append("/atg/userprofiling/InternalProfileFormHandler/login");
     } else {
       // login and logout with the ProfileServices
       params.put("arg1", getUsername());
       params.put("arg2", getPassword());
-      buf.append(getRestContextRoot()).append("/bean").append("/atg/userprofiling/ProfileServices/loginUser").toString();
+      buf.append(getRestContextRoot()).append("/bean").append("/atg/userprofiling/ProfileServices/loginUser");
     }
 
     // Get the login JSON
