@@ -481,7 +481,7 @@ public class RestSession {
       try {
         // A 410 (Gone) response is not an error: the method returns normally. The result is null
         // if the failure happened before RestResult.create ran.
-        if (mConnection.getResponseCode() != 410) {
+        if (mConnection.getResponseCode() != HttpURLConnection.HTTP_GONE) {
           IOException ioe = new IOException(mConnection.getResponseMessage() + " " + e.getMessage());
           ioe.setStackTrace(e.getStackTrace());
           throw new RestClientException(ioe);
